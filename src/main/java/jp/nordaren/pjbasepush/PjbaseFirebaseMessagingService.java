@@ -187,7 +187,11 @@ public class PjbaseFirebaseMessagingService extends ListenerService {
         }
         finally {
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         return bitmap;
