@@ -148,9 +148,10 @@ public class PjbaseFirebaseMessagingService extends ListenerService {
 
     private static Bitmap getBitmapFromUrl(String urlstr) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlstr);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -158,6 +159,10 @@ public class PjbaseFirebaseMessagingService extends ListenerService {
             bitmap = BitmapFactory.decodeStream(input);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return bitmap;
     }
