@@ -79,13 +79,12 @@ public class PjbaseFirebaseMessagingService extends ListenerService {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_id");
         builder.setContentIntent(contentIntent);
-        int icon = info.icon;
         // A drawable named notice_icon takes precedence over the app icon.
         int resourceID = context.getResources().getIdentifier("notice_icon", "drawable", context.getPackageName());
         if(resourceID != 0) {
-            builder.setSmallIcon( (int)resourceID );
+            builder.setSmallIcon(resourceID);
         } else {
-            builder.setSmallIcon((int) icon);
+            builder.setSmallIcon(info.icon);
         }
 
         // A missing or empty title falls back to the app label.
