@@ -118,7 +118,7 @@ public class PjbaseFirebaseMessagingService extends ListenerService {
             builder.setLargeIcon(bitmap);
         }
 
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             // With no fetched picture, the large icon falls back to the decoded app icon. It stays
             // unset if that icon cannot be decoded as a bitmap.
             if (bitmap == null) {
@@ -133,7 +133,7 @@ public class PjbaseFirebaseMessagingService extends ListenerService {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist from API 26 on
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id must match the builder's channel_id, or nothing shows on API 26 and later.
             NotificationChannel channel = new NotificationChannel("channel_id", "default", NotificationManager.IMPORTANCE_HIGH);
             manager.createNotificationChannel(channel);
@@ -175,7 +175,7 @@ public class PjbaseFirebaseMessagingService extends ListenerService {
         try {
             retriever = new MediaMetadataRetriever();
 
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // An empty header map selects the URL-based data source.
                 retriever.setDataSource(url, new HashMap<String, String>());
             } else {
